@@ -297,24 +297,24 @@ public class Audio495601 extends AndromoActivity
                                     owner.audioCacheService.setDownloaded(audioUri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 fileExists = readable && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
                                 if (fileExists) {
                                     owner.audioCacheService.setDownloaded(audioUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state2 = cacheItem.state;
+                            CacheItem.Status state2 = cacheItem.status;
                             // Queued items start downloading only when a network is available.
                             // Streams and non-downloadable items are never fetched.
-                            if (networkAvailable && state2 == CacheItem.State.QUEUED) {
+                            if (networkAvailable && state2 == CacheItem.Status.QUEUED) {
                                 if (audio.isDownloadable() && !audio.type.isStream()) {
                                     owner.audioCacheService.download(audio.uri);
                                 }
-                            } else if ((state2 == CacheItem.State.PLAYING || state2 == CacheItem.State.STREAMING) && (!playlistOk || !isCurrentAudio)) {
-                                owner.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                            } else if ((state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) && (!playlistOk || !isCurrentAudio)) {
+                                owner.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -322,10 +322,10 @@ public class Audio495601 extends AndromoActivity
                         // and PLAYING are told apart by isStreaming().
                         if (playlistOk && isCurrentAudio) {
                             if (owner.audioService.isPlaying()) {
-                                owner.audioCacheService.setState(audioUri, owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                owner.audioCacheService.setStatus(audioUri, owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                owner.audioCacheService.setStatus(audioUri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -352,14 +352,14 @@ public class Audio495601 extends AndromoActivity
                                     continue;
                                 }
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 fileExists = readable && owner.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
                                 if (fileExists) {
                                     owner.audioCacheService.setDownloaded(audioUri, true);
                                 } else {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                    owner.audioCacheService.setStatus(audioUri, CacheItem.Status.NONE);
                                 }
                             }
                             changed = true;
@@ -516,30 +516,31 @@ public class Audio495601 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 // No cache is in memory, so it loads from the shared file.
-                if (cacheService.cache == null) {
-                    cacheService.loadCache("audio_cache.dat", false);
-                } else if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
+                if (cacheService.currentMap == null) {
+                    cacheService.selectFile("audio_cache.dat", false);
+                } else if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
                     // A cache in memory that has no filename is reloaded from the shared file with
                     // the second argument set to true.
-                    if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                        cacheService.loadCache("audio_cache.dat", true);
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.selectFile("audio_cache.dat", true);
                     } else {
                         // Save the old cache, drop its file and switch to the shared one.
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.deleteCacheFile(cacheService.cacheFilename);
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.save(cacheService.currentFilename);
+                        cacheService.deleteFile(cacheService.currentFilename);
+                        cacheService.selectFile("audio_cache.dat", false);
                     }
                 }
             }
             cacheService = audioCacheService;
-            // The merge runs in AudioCacheLoader with MERGE_AND_DELETE set. Once isMerged reports
+            // The merge runs in AudioCacheLoader with MERGE_AND_DELETE set. Once hasNotFound reports
             // true it is not started again.
-            if ("Audio495601_cache.dat".length() > 0 && !AudioCacheService.isMerged(cacheService, "Audio495601_cache.dat") && !"Audio495601_cache.dat".equals(cacheService.cacheFilename)) {
+            if ("Audio495601_cache.dat".length() > 0 && !AudioCacheService.hasNotFound(cacheService, "Audio495601_cache.dat") && !"Audio495601_cache.dat".equals(cacheService.currentFilename)) {
                 Intent serviceIntent = new Intent(cacheService, AudioCacheLoader.class);
                 serviceIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.FILENAME", "Audio495601_cache.dat");
                 serviceIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(serviceIntent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -1121,6 +1122,7 @@ public class Audio495601 extends AndromoActivity
     }
 
     private void refreshPlaylistAdapter() {
+        startCacheSync();
         if (this.recyclerView != null) {
             int lastTrackIndex;
             if (this.recyclerView.getAdapter() == null) {
@@ -1166,6 +1168,16 @@ public class Audio495601 extends AndromoActivity
             // Reached only after one of the auto-play branches ran, so the first-track request is
             // consumed once.
             this.playFirstTrack = false;
+        }
+    }
+
+    private void startCacheSync() {
+        // Runs once the playlist and the cache service are both there, unless a pass is running.
+        if (this.playlist != null && this.audioCacheService != null
+                && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.owner = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1792,7 +1804,7 @@ public class Audio495601 extends AndromoActivity
                         // PendingIntent when done.
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(track.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.download(track.uri, false, true, autoPlayIntent);
                             } else {
                                 downloadIntent = new Intent("com.brarolio.laguriofebrianoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.FROM_URI", track.uri);
@@ -1832,14 +1844,14 @@ public class Audio495601 extends AndromoActivity
                     if (track != null) {
                         AudioCacheService audioCacheService = this.audioCacheService;
                         String audioFilename = track.uri;
-                        if (audioCacheService.cache != null && audioFilename != null && audioFilename.length() > 0) {
-                            CacheItem.State state = audioCacheService.cache.getState(audioFilename);
+                        if (audioCacheService.currentMap != null && audioFilename != null && audioFilename.length() > 0) {
+                            CacheItem.Status state = audioCacheService.currentMap.getItem(audioFilename).status;
                             // Only queued or downloading items can be cancelled.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.brarolio.laguriofebrianoffline.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.FROM_URI", audioFilename);
                                 cancelIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.cacheFilename);
+                                cancelIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
                                 audioCacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1883,11 +1895,11 @@ public class Audio495601 extends AndromoActivity
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getItemUri(currentIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(currentIndex), 0);
                         }
                         updated = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getItemUri(currentIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(currentIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -2642,6 +2654,9 @@ public class Audio495601 extends AndromoActivity
             serviceIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.brarolio.laguriofebrianoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.brarolio.laguriofebrianoffline.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.brarolio.laguriofebrianoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2697,6 +2712,11 @@ public class Audio495601 extends AndromoActivity
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcast.unregisterReceiver(this.audioServiceReceiver);

@@ -535,7 +535,7 @@ public class Audio495601_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expandTask = new Playlist.ExpandTask(originalPlaylist.id, originalPlaylist.tracks);
+                            expandTask = new Playlist.ExpandTask(originalPlaylist.id, originalPlaylist.items);
                             if (expandTask != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);

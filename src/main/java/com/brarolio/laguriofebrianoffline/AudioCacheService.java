@@ -845,6 +845,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return "";
     }
+    /**
+     * An absolute path is returned as is; a bare filename is taken in the cache directory.
+     */
+    public final String getFilePath (final String filename) {
+        AudioCacheMap map = currentMap;
+        if ((map == null) || new File (filename).isAbsolute ()) {
+            return filename;
+        }
+        return new File (map.getDirectory (), filename).getPath ();
+    }
     public final boolean download (final String url) {
         return download (url,false,false,null);
     }
@@ -880,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         return true;
                     }
                 }
-                if (ConnectivityChecker.isOnline ()) {
+                if (ConnectivityChecker.isNetworkAvailable ()) {
                     currentMap.setStatus (url, CacheItem.Status.QUEUED);
                     (new File (currentMap.getDirectory ())).mkdirs ();
                     // A fresh path is set before the download starts, so DOWNLOADED and PROGRESS
@@ -920,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((currentMap != null) && (url != null) && (url.length () > 0)) {
             // Deletion happens only while online and only for cached entries; otherwise it returns
             // false and nothing changes.
-            if (ConnectivityChecker.isOnline ()) {
+            if (ConnectivityChecker.isNetworkAvailable ()) {
                 if (currentMap.isCached (url)) {
                     final String path = currentMap.getPath (url);
                     if ((path != null) && (path.length () > 0)) {

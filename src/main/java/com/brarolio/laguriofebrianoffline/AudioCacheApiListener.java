@@ -1,0 +1,5 @@
+package com.brarolio.laguriofebrianoffline;
+
+public interface AudioCacheApiListener {
+    void onStatusChanged(String key, CacheItem.Status status);
+}
