@@ -3,6 +3,7 @@ package com.brarolio.laguriofebrianoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,16 +16,21 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -198,6 +204,56 @@ public final class AppHost {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(millis, TimeUnit.MILLISECONDS);
         settle();
+    }
+
+    /**
+     * A tap on a view of the screen.
+     */
+    public void tap(int viewId) {
+        screen.get().findViewById(viewId).performClick();
+        settle();
+    }
+
+    public void tapRow(int position) {
+        row(position).performClick();
+        settle();
+    }
+
+    /**
+     * Picks an item of the options menu (in the toolbar, its overflow or a submenu).
+     */
+    public void pickMenu(int itemId) {
+        Toolbar toolbar = screen.get().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    public Menu optionsMenu() {
+        return ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /**
+     * A long press on a row, then a pick from its context menu by the item's title.
+     */
+    public void pickTrackMenu(int position, int titleId) {
+        row(position).performLongClick();
+        settle();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        String title = app.getString(titleId);
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No " + title + " in the track menu");
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        return list.getLayoutManager().findViewByPosition(position);
     }
 
     /**
