@@ -84,7 +84,11 @@ public final class AppHost {
      * wait for them.
      */
     private static final class Background implements Executor {
-        final ExecutorService worker = Executors.newSingleThreadExecutor();
+        final ExecutorService worker = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        });
         final AtomicInteger pending = new AtomicInteger();
         final AtomicInteger done = new AtomicInteger();
 
@@ -194,7 +198,6 @@ public final class AppHost {
         }
         services.clear();
         settle();
-        background.worker.shutdownNow();
     }
 
     /**

@@ -1,20 +1,27 @@
 package com.brarolio.laguriofebrianoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -25,19 +32,178 @@ public class ScreenTest {
         host.close();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    private String text(int id) {
+        return ((TextView) host.screen().findViewById(id)).getText().toString();
+    }
+
+    private boolean shows(int id) {
+        return host.screen().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private Playlist screenPlaylist() {
+        RecyclerView list = host.screen().findViewById(R.id.recycler);
+        return ((PlaylistAdapter) list.getAdapter()).playlist;
     }
 
     @Test
-    public void tapPlaysTrack() {
+    public void startShowsListAndIdlePlayer() {
         Activity activity = host.launch();
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
-        host.settle();
-        assertEquals("Evening Chime", text(activity, R.id.track_title));
-        assertEquals("0:04", text(activity, R.id.time_total));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("Songs", activity.getActionBar().getTitle());
+        assertEquals("Title: Songs\nTracks:\n  1. Morning Tone\n  2. Evening Chime\n  3. Night Hum\n"
+                + "Player: No track  0:00 / 0:00\nButtons: Shuffle Previous Play Next Repeat\n", host.describeScreen());
+        assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+    }
+
+    @Test
+    public void tapPlaysTrackAndMarksRow() {
+        host.launch();
+        host.tapRow(1);
+        assertEquals("Evening Chime", text(R.id.track_title));
+        assertEquals("0:04", text(R.id.time_total));
+        assertTrue(shows(R.id.pause));
+        assertFalse(shows(R.id.play));
         assertTrue(host.service(AudioService.class).isPlaying());
+        assertTrue(screenPlaylist().isCurrentIndex(1));
+    }
+
+    @Test
+    public void pauseBlinksPlayResumesStopEnds() {
+        host.launch();
+        host.tapRow(0);
+        host.tap(R.id.pause);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPaused());
+        assertTrue(shows(R.id.play));
+        host.advance(500);
+        boolean first = shows(R.id.time_current);
+        host.advance(500);
+        assertTrue(first != shows(R.id.time_current));
+        host.tap(R.id.play);
+        assertTrue(service.isPlaying());
+        host.advance(1000);
+        assertTrue(shows(R.id.time_current));
+        assertTrue(shows(R.id.pause));
+        host.pickMenu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertTrue(shows(R.id.play));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void previousAndNextMoveTheServiceOrOnlyTheSelection() {
+        host.launch();
+        host.tapRow(0);
+        host.tap(R.id.next);
+        AudioService service = host.service(AudioService.class);
+        assertEquals("Evening Chime", service.getNowPlayingText());
+        host.tap(R.id.prev);
+        assertEquals("Morning Tone", text(R.id.track_title));
+
+        Playlist other = new Playlist.Builder(host.app).build();
+        other.id = "another list";
+        service.setPlaylist(other);
+        Playlist mine = screenPlaylist();
+        host.tap(R.id.next);
+        assertEquals(1, mine.getCurrentIndex());
+        assertTrue(service.isStopped());
+        host.tap(R.id.prev);
+        assertEquals(0, mine.getCurrentIndex());
+    }
+
+    @Test
+    public void seekBarDragMovesPlayback() {
+        host.launch();
+        host.tapRow(2);
+        SeekBar seekBar = host.screen().findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        host.settle();
+        assertEquals(2500, host.service(AudioService.class).getPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void shuffleToggledKeptAndFollowed() {
+        host.launch();
+        host.tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlayMode.SHUFFLE, screenPlaylist().playMode);
+        host.close();
+        host.launch();
+        Playlist playlist = screenPlaylist();
+        assertEquals(Playlist.PlayMode.SHUFFLE, playlist.playMode);
+        host.tapRow(0);
+        host.tap(R.id.next);
+        assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
+        host.pickMenu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlayMode.SEQUENTIAL, host.service(AudioService.class).getPlayMode());
+        host.tap(R.id.indicator_shuffle);
+        host.tap(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void repeatCyclesKeptAndFollowedAtTrackEnd() {
+        host.launch();
+        host.tap(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        host.tap(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        host.tap(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        host.pickMenu(R.id.repeat_mode_single);
+        host.close();
+        host.launch();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, screenPlaylist().repeatMode);
+        host.tapRow(0);
+        host.advance(3100);
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals("Morning Tone", service.getNowPlayingText());
+    }
+
+    @Test
+    public void menuSharesGoesToCurrentAndRefreshes() {
+        Activity activity = host.launch();
+        host.tapRow(0);
+        host.pickMenu(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+        host.pickMenu(R.id.goto_current_track);
+        assertEquals("There is no current track to go to", ShadowToast.getTextOfLatestToast());
+
+        Playlist before = screenPlaylist();
+        host.optionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(host.optionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
+        host.settle();
+        assertNull(host.optionsMenu().findItem(R.id.refresh).getActionView());
+        assertTrue(before != screenPlaylist());
+        assertEquals(3, screenPlaylist().size());
+    }
+
+    @Test
+    public void recreateKeepsStatusAndTrackInfo() {
+        host.launch();
+        host.tapRow(1);
+        host.tap(R.id.pause);
+        host.pickTrackMenu(1, R.string.audio_context_menu_track_info);
+        host.recreate();
+        assertEquals("Evening Chime", text(R.id.track_title));
+        assertTrue(shows(R.id.play));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Evening Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A chime at 880 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void noUpArrowWithoutParentAndErrorDialogForMissingItem() {
+        Activity activity = host.launch();
+        assertEquals(0, activity.getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP);
+        activity.showDialog(3);
+        host.settle();
+        android.app.AlertDialog error = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals("Could not get the selected item.", shadowOf(error).getMessage().toString());
     }
 }
