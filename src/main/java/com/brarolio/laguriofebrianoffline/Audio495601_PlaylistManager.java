@@ -592,7 +592,7 @@ public class Audio495601_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if (!cancelRequested)
                     {
                         /*
                          * If we were NOT able to expand a playlist, create and return a 'request not satisfied' response

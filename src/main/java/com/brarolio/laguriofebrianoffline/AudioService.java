@@ -47,7 +47,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
     private static final int MAX_RETRIES = 3;
     private static final long RETRY_DELAY_MILLIS = 1000L;
-    private static final float DUCK_VOLUME = 0.2f;
 
     /**
      * The running instance, for the playlist manager's static calls.
@@ -447,7 +446,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.error_audio_focus));
             return;
         }
-        mp.setVolume(1f, 1f);
         mp.start();
         setState(State.Playing);
     }
@@ -493,18 +491,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (player != null) {
-                    player.setVolume(1f, 1f);
-                }
                 if (autoResume && state == State.Paused) {
                     resume();
                 }
                 autoResume = false;
-                break;
-            case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
-                if (state == State.Playing) {
-                    player.setVolume(DUCK_VOLUME, DUCK_VOLUME);
-                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 if (state == State.Playing) {
@@ -541,7 +531,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.error_audio_focus));
             return;
         }
-        player.setVolume(1f, 1f);
         player.start();
         setState(State.Playing);
     }
@@ -576,7 +565,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                                 .build())
-                        .setWillPauseWhenDucked(true)
                         .setOnAudioFocusChangeListener(this, handler)
                         .build();
             }

@@ -284,7 +284,7 @@ public class Playlist {
         }
 
         public void load(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            state = isCancelled() ? state : State.RUNNING;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = context.openFileInput(filename)) {
                 byte[] buffer = new byte[8192];
@@ -337,7 +337,7 @@ public class Playlist {
         }
 
         public Builder expand(String[] files, String[] titles, String[] descriptions, String[] typesCSV) {
-            state = State.RUNNING;
+            state = isCancelled() ? state : State.RUNNING;
             Builder builder = new Builder(null);
             builder.path = id;
             builder.name = name;
