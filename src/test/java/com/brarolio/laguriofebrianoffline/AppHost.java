@@ -330,10 +330,10 @@ public final class AppHost {
         }
     }
 
+    /**
+     * The service an intent names, or null when there is none or it is disabled.
+     */
     private ComponentName resolve(Intent intent) {
-        if (intent.getComponent() != null) {
-            return intent.getComponent();
-        }
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
         return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }

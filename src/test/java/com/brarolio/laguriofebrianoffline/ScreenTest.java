@@ -129,11 +129,12 @@ public class ScreenTest {
         assertEquals(Playlist.PlayMode.SHUFFLE, screenPlaylist().playMode);
         host.close();
         host.launch();
-        Playlist playlist = screenPlaylist();
-        assertEquals(Playlist.PlayMode.SHUFFLE, playlist.playMode);
+        assertEquals(Playlist.PlayMode.SHUFFLE, screenPlaylist().playMode);
         host.tapRow(0);
+        Playlist playlist = screenPlaylist();
+        int next = playlist.shuffleOrder.get((playlist.shuffleOrder.indexOf(0) + 1) % 3);
         host.tap(R.id.next);
-        assertEquals((int) playlist.shuffleOrder.get(1), playlist.getCurrentIndex());
+        assertEquals(next, playlist.getCurrentIndex());
         host.pickMenu(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlayMode.SEQUENTIAL, host.service(AudioService.class).getPlayMode());
         host.tap(R.id.indicator_shuffle);
