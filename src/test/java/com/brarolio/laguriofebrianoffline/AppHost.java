@@ -254,7 +254,7 @@ public final class AppHost {
         throw new AssertionError("No " + title + " in the track menu");
     }
 
-    private View row(int position) {
+    public View row(int position) {
         RecyclerView list = screen.get().findViewById(R.id.recycler);
         return list.getLayoutManager().findViewByPosition(position);
     }

@@ -2,6 +2,7 @@ package com.brarolio.laguriofebrianoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -63,7 +67,8 @@ public class ScreenTest {
         assertTrue(shows(R.id.pause));
         assertFalse(shows(R.id.play));
         assertTrue(host.service(AudioService.class).isPlaying());
-        assertTrue(screenPlaylist().isCurrentIndex(1));
+        assertEquals(host.app.getColor(R.color.current_track), ((ColorDrawable) host.row(1).getBackground()).getColor());
+        assertEquals(0, ((ColorDrawable) host.row(0).getBackground()).getColor());
     }
 
     @Test
@@ -123,9 +128,12 @@ public class ScreenTest {
 
     @Test
     public void shuffleToggledKeptAndFollowed() {
-        host.launch();
+        Activity activity = host.launch();
+        ImageButton button = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter off = button.getColorFilter();
         host.tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, button.getColorFilter());
         assertEquals(Playlist.PlayMode.SHUFFLE, screenPlaylist().playMode);
         host.close();
         host.launch();
@@ -144,9 +152,12 @@ public class ScreenTest {
 
     @Test
     public void repeatCyclesKeptAndFollowedAtTrackEnd() {
-        host.launch();
+        Activity activity = host.launch();
+        ImageButton button = activity.findViewById(R.id.indicator_repeat);
+        ColorFilter off = button.getColorFilter();
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, button.getColorFilter());
         host.tap(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         host.tap(R.id.indicator_repeat);
