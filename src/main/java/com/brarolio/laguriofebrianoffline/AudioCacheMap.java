@@ -1,10 +1,11 @@
 package com.brarolio.laguriofebrianoffline;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -14,9 +15,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The audio cache entries of one cache file, keyed by track URL. It is read and written from the
- * main thread and from the workers of the cache services, so every entry lives in a
- * ConcurrentHashMap and entries are created with putIfAbsent.
+ * The audio cache entries of one cache file, keyed by track URL. The main thread and the workers
+ * of the cache services share it, hence the concurrent map.
  */
 public class AudioCacheMap {
     public interface DeleteListener {
@@ -26,12 +26,9 @@ public class AudioCacheMap {
     /** A shared map that stays empty: its setters do nothing. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
-    private static final int FILE_MAGIC = 0x41434d31; // "ACM1"
-    private static final int FILE_VERSION = 1;
-
     public volatile AudioCacheApiListener statusListener;
     public volatile DeleteListener deleteListener;
-    private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<String, CacheItem>();
+    private final ConcurrentHashMap<String, CacheItem> items = new ConcurrentHashMap<>();
 
     public AudioCacheMap(DeleteListener deleteListener) {
         this.deleteListener = deleteListener;
@@ -41,90 +38,57 @@ public class AudioCacheMap {
         return key != null && this.items.containsKey(key);
     }
 
-    /**
-     * True when the entry has a file assigned in the cache directory, whether or not the download
-     * has finished; the downloaded field tells that.
-     */
+    /** True when the entry has a file assigned, downloaded or not. */
     public boolean isCached(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
-        return item != null && item.filename != null && item.filename.length() > 0;
+        return getPath(key).length() > 0;
     }
 
     public String getPath(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
-        return (item != null && item.filename != null) ? item.filename : "";
+        return getItem(key).filename;
     }
 
     /**
-     * Assigns the file of an entry. When another file of the entry is replaced (an overwrite
-     * download), the old file is deleted in the background and deleteListener is told, and the
-     * entry counts as not downloaded until the new file is there.
+     * Assigns the file of an entry, which then counts as not downloaded. A replaced file is
+     * deleted in the background and deleteListener is told.
      */
     public void setPath(final String key, String path) {
         CacheItem item = obtain(key);
-        if (item == null) {
+        String newPath = path != null ? path : "";
+        if (item == null || newPath.equals(item.filename)) {
             return;
         }
-        String newPath = (path != null) ? path : "";
         final String oldPath = item.filename;
-        if (newPath.equals(oldPath)) {
-            return;
-        }
         item.filename = newPath;
         item.downloaded = false;
-        if (oldPath != null && oldPath.length() > 0 && new File(oldPath).exists()) {
-            // FileDeleteTask is started on the main thread, where its callback is delivered.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+        if (new File(oldPath).exists()) {
+            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                 @Override
-                public void run() {
-                    new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                        @Override
-                        public void onDeleted(boolean success) {
-                            DeleteListener listener = deleteListener;
-                            if (listener != null) {
-                                listener.onFileDeleted(key, oldPath, success);
-                            }
-                        }
-                    }).execute(oldPath);
+                public void onDeleted(boolean success) {
+                    DeleteListener listener = deleteListener;
+                    if (listener != null) {
+                        listener.onFileDeleted(key, oldPath, success);
+                    }
                 }
-            });
+            }).execute(oldPath);
         }
     }
 
     /**
-     * Gives a path in the cache directory named after the last segment of the URL, made unique
-     * against the files on disk and the paths of this map.
+     * A path in the cache directory named after the URL's last segment, used by no file on disk
+     * and no entry of this map.
      */
     public String generatePath(String url) {
-        String name = null;
-        if (url != null) {
-            Uri uri = Uri.parse(url);
-            name = uri.getLastPathSegment();
-        }
-        if (name == null) {
-            name = "";
-        }
-        name = name.replaceAll("[^A-Za-z0-9._-]", "_");
-        while (name.startsWith(".")) {
-            name = name.substring(1);
-        }
-        if (name.length() > 100) {
-            name = name.substring(name.length() - 100);
-        }
-        if (name.length() == 0) {
+        String name = url != null ? Uri.parse(url).getLastPathSegment() : null;
+        name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_").replaceAll("^\\.+", "") : "";
+        if (name.isEmpty()) {
             name = "audio";
         }
-        String base = name;
-        String extension = "";
         int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            base = name.substring(0, dot);
-            extension = name.substring(dot);
-        }
-        String directory = getDirectory();
-        File file = new File(directory, name);
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String extension = dot > 0 ? name.substring(dot) : "";
+        File file = new File(getDirectory(), name);
         for (int i = 1; file.exists() || isPathUsed(file.getPath()); i++) {
-            file = new File(directory, base + "-" + i + extension);
+            file = new File(getDirectory(), base + "-" + i + extension);
         }
         return file.getPath();
     }
@@ -162,8 +126,8 @@ public class AudioCacheMap {
 
     /** The entry of key, or an empty item (not stored) when the key is unknown. */
     public CacheItem getItem(String key) {
-        CacheItem item = (key != null) ? this.items.get(key) : null;
-        return (item != null) ? item : CacheItem.empty();
+        CacheItem item = key != null ? this.items.get(key) : null;
+        return item != null ? item : CacheItem.empty();
     }
 
     /** Adds copies of the entries of other that this map lacks. */
@@ -176,74 +140,49 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the entries in the format that read gives back. */
-    void write(DataOutputStream out) throws IOException {
-        // A snapshot, so the count matches the entries written even while other threads add some.
-        Map<String, CacheItem> snapshot = new HashMap<String, CacheItem>(this.items);
-        out.writeInt(FILE_MAGIC);
-        out.writeInt(FILE_VERSION);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            CacheItem.Status status = item.status;
-            String filename = item.filename;
-            out.writeUTF(entry.getKey());
-            out.writeUTF((status != null) ? status.name() : CacheItem.Status.NONE.name());
-            out.writeBoolean(item.downloaded);
-            out.writeUTF((filename != null) ? filename : "");
-            out.writeInt(item.progress);
-        }
-        out.flush();
-    }
-
-    static AudioCacheMap read(DataInputStream in, DeleteListener deleteListener) throws IOException {
-        if (in.readInt() != FILE_MAGIC) {
-            throw new IOException("Not an audio cache file");
-        }
-        int version = in.readInt();
-        if (version != FILE_VERSION) {
-            throw new IOException("Unsupported audio cache file version " + version);
-        }
-        int count = in.readInt();
-        if (count < 0) {
-            throw new IOException("Corrupt audio cache file");
-        }
-        AudioCacheMap map = new AudioCacheMap(deleteListener);
-        for (int i = 0; i < count; i++) {
-            String key = in.readUTF();
-            String statusName = in.readUTF();
-            CacheItem item = new CacheItem();
-            try {
-                item.status = CacheItem.Status.valueOf(statusName);
-            } catch (IllegalArgumentException unknownStatus) {
-                item.status = CacheItem.Status.NONE;
+    /** Reads the cache file of the app's private files; a missing one throws FileNotFoundException. */
+    static synchronized AudioCacheMap load(Context context, String filename) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            for (int count = in.readInt(); count > 0; count--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                item.downloaded = in.readBoolean();
+                item.filename = in.readUTF();
+                item.progress = in.readInt();
+                map.items.put(key, item);
             }
-            // A download that was running when the file was saved did not survive it: it is
-            // queued again.
-            if (item.status == CacheItem.Status.DOWNLOADING) {
-                item.status = CacheItem.Status.QUEUED;
-            }
-            item.downloaded = in.readBoolean();
-            item.filename = in.readUTF();
-            item.progress = in.readInt();
-            map.items.put(key, item);
         }
         return map;
+    }
+
+    /** Writes the entries to the cache file in the form that load reads. */
+    void save(Context context, String filename) throws IOException {
+        Map<String, CacheItem> snapshot = new HashMap<>(this.items);
+        synchronized (AudioCacheMap.class) {
+            try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                    context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+                out.writeInt(snapshot.size());
+                for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                    CacheItem item = entry.getValue();
+                    out.writeUTF(entry.getKey());
+                    out.writeUTF(item.status.name());
+                    out.writeBoolean(item.downloaded);
+                    out.writeUTF(item.filename);
+                    out.writeInt(item.progress);
+                }
+            }
+        }
     }
 
     private CacheItem obtain(String key) {
         if (key == null || this == EMPTY) {
             return null;
         }
-        CacheItem item = this.items.get(key);
-        if (item == null) {
-            CacheItem created = new CacheItem();
-            item = this.items.putIfAbsent(key, created);
-            if (item == null) {
-                item = created;
-            }
-        }
-        return item;
+        CacheItem created = new CacheItem();
+        CacheItem item = this.items.putIfAbsent(key, created);
+        return item != null ? item : created;
     }
 
     private boolean isPathUsed(String path) {

@@ -8,11 +8,9 @@ public class CacheItem {
         READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, NONE, PLAYING, STREAMING, STOPPED, PAUSED
     }
 
-    // Volatile because the maps are read and written from the main thread and from the workers of
-    // the cache services.
     public volatile Status status = Status.NONE;
     public volatile boolean downloaded;
-    /** Path of the downloaded file ("" when none was assigned). */
+    /** Path of the downloaded file, "" when none is assigned. */
     public volatile String filename = "";
     /** Saved playback position. */
     public volatile int progress;

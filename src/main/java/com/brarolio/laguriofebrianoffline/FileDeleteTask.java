@@ -5,7 +5,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes a file in the background, then reports the result on the main thread.
+ * Deletes a file in the background, then reports on the main thread; a file already gone counts
+ * as deleted.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
@@ -20,25 +21,12 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean success = paths.length > 0;
-        for (String path : paths) {
-            if (path == null || path.length() == 0) {
-                success = false;
-                continue;
-            }
-            File file = new File(path);
-            // A file that is already gone counts as deleted.
-            if (file.exists() && !file.delete() && file.exists()) {
-                success = false;
-            }
-        }
-        return success;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
     }
 
     @Override
     protected void onPostExecute(Boolean success) {
-        if (this.callback != null) {
-            this.callback.onDeleted(success != null && success);
-        }
+        this.callback.onDeleted(success);
     }
 }
