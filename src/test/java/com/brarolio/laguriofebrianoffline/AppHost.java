@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -59,7 +61,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's host under Robolectric: it does what Android does around the app. It opens the
- * launcher screen, creates each service once per class when it is started or bound, hands
+ * launcher screen on a device with its storage mounted, creates each service once per class when it is started or bound, hands
  * started intents to onStartCommand in order and bound clients the binder from onBind, destroys
  * services once stopped and unbound, tells the MediaPlayer what the bundled tracks are, and runs
  * the main looper, the AsyncTasks and the IntentService workers until the app is quiet.
@@ -124,6 +126,7 @@ public final class AppHost {
     private AppHost(Application app) {
         this.app = app;
         ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         registerBundledTracks();
     }
 

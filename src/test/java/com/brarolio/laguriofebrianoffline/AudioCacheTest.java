@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,12 +50,11 @@ public class AudioCacheTest {
     public void serve() throws Exception {
         AudioCacheService.putMap("audio_cache.dat", null);
         AudioCacheService.putMap("other.dat", null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < song.length; i++) {
             song[i] = (byte) i;
         }
         // /song.mp3 is sent whole, /stall.mp3 dribbles for 10 s, /page.html is HTML, /missing.mp3 is a 404.
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             boolean stall = path.startsWith("/stall");
@@ -88,7 +85,7 @@ public class AudioCacheTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
     private AudioCacheService cache() {
