@@ -1,12 +1,10 @@
 package com.brarolio.laguriofebrianoffline;
 
 /**
- * Receives the result of a TrackInfoTask on the main thread.
+ * Receives a TrackInfoTask's result on the main thread: its text (a track's title, or a stream
+ * server's status page), null when there is none, and the stream's ShoutcastInfo, none() when
+ * there is none.
  */
 public interface TrackInfoCallback {
-    /**
-     * text is the task's text result (a track's title, or a stream server's status page), null
-     * when none was found. info is ShoutcastInfo.none() when no stream information is known.
-     */
     void onResult(String text, ShoutcastInfo info);
 }
