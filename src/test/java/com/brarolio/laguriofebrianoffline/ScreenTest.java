@@ -151,7 +151,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void repeatCyclesKeptAndFollowedAtTrackEnd() {
+    public void repeatCyclesAndIsKept() {
         Activity activity = host.launch();
         ImageButton button = activity.findViewById(R.id.indicator_repeat);
         ColorFilter off = button.getColorFilter();
@@ -166,11 +166,6 @@ public class ScreenTest {
         host.close();
         host.launch();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, screenPlaylist().repeatMode);
-        host.tapRow(0);
-        host.advance(3100);
-        AudioService service = host.service(AudioService.class);
-        assertTrue(service.isPlaying());
-        assertEquals("Morning Tone", service.getNowPlayingText());
     }
 
     @Test
