@@ -13,21 +13,26 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request at a time, and reports on it with local
  * broadcasts that carry the request's extras. CANCEL is handled in onStartCommand, so it reaches
- * the running download instead of waiting in the queue behind it.
+ * the running download instead of waiting in the queue behind it; a queued download of its URI
+ * requested at or before the cancel's TIMESTAMP is skipped when its turn comes.
  */
 public class FileDownloader extends IntentService {
     private static final String PREFIX = "com.brarolio.laguriofebrianoffline.";
     private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
     private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+    private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
     private volatile String runningUri;
     private volatile HttpURLConnection runningConnection;
     private volatile boolean cancelled;
+    private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -36,6 +41,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String cancelUri = intent != null && ACTION_CANCEL.equals(intent.getAction()) ? intent.getStringExtra(EXTRA_FROM_URI) : null;
+        if (cancelUri != null) {
+            this.cancelTimes.put(cancelUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0));
+        }
         if (cancelUri != null && cancelUri.equals(this.runningUri)) {
             this.cancelled = true;
             final HttpURLConnection connection = this.runningConnection;
@@ -61,7 +69,13 @@ public class FileDownloader extends IntentService {
         this.cancelled = false;
         this.runningUri = intent.getStringExtra(EXTRA_FROM_URI);
         try {
-            download(intent);
+            // Checked after runningUri is set, so a cancel that comes meanwhile is seen here or there.
+            Long cancelTime = this.runningUri != null ? this.cancelTimes.get(this.runningUri) : null;
+            if (cancelTime != null && intent.getLongExtra(EXTRA_TIMESTAMP, 0) <= cancelTime) {
+                broadcast("CANCELLED", intent);
+            } else {
+                download(intent);
+            }
         } finally {
             this.runningUri = null;
             this.runningConnection = null;

@@ -42,6 +42,7 @@ public class AudioCacheTest {
     private final Context app = host.app;
     private final byte[] song = new byte[40000];
     private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final List<String> heard = new ArrayList<>();
     private int progressShown;
     private HttpServer server;
@@ -53,23 +54,24 @@ public class AudioCacheTest {
         for (int i = 0; i < song.length; i++) {
             song[i] = (byte) i;
         }
-        // /song.mp3 is sent whole, /stall.mp3 dribbles for 10 s, /page.html is HTML, /missing.mp3 is a 404.
+        // /song.mp3 is sent whole, /slow.mp3 in 40 parts over 2 s, /stall.mp3 dribbles for 10 s,
+        // /page.html is HTML, /missing.mp3 is a 404.
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            boolean stall = path.startsWith("/stall");
+            boolean stall = path.startsWith("/stall"), slow = path.startsWith("/slow");
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, stall ? 1 << 20 : song.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                if (!stall) {
+                if (!stall && !slow) {
                     out.write(song);
                     return;
                 }
-                requested.countDown();
-                for (int i = 0; i < 100; i++) {
-                    out.write(song, 0, 100);
+                (slow ? slowRequested : requested).countDown();
+                for (int i = 0; i < (slow ? 40 : 100); i++) {
+                    out.write(song, slow ? i * 1000 : 0, slow ? 1000 : 100);
                     out.flush();
-                    Thread.sleep(100);
+                    Thread.sleep(slow ? 50 : 100);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -198,29 +200,40 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsRunningDownload() throws Exception {
-        String url = url("/stall.mp3");
+    public void cancelStopsRunningOrQueuedDownload() throws Exception {
+        String first = url("/slow.mp3"), queued = url("/queued.mp3"), running = url("/stall.mp3");
         host.launch();
-        playlist(url);
+        playlist(first, queued, running);
         pick(12, 0);
-        // The host's settle waits for the running download, so the screen's cancel and its
-        // delivery come from another thread, as they would from Android's main thread.
+        pick(12, 1);
+        pick(12, 2);
+        // The host's settle waits for the running download, so the screen's cancels and their
+        // delivery come from another thread, as they would from Android's main thread: row 2's
+        // while it is queued behind row 1, row 3's while it runs.
         Thread canceller = new Thread(() -> {
-            try {
-                requested.await(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
+            CountDownLatch[] runs = {slowRequested, requested};
+            for (int row = 1; row <= 2; row++) {
+                try {
+                    runs[row - 1].await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                pick(13, row);
+                host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3 + row);
             }
-            pick(13, 0);
-            host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
         });
         canceller.start();
         host.settle();
         canceller.join();
-        CacheItem item = cache().getItem(url);
-        assertEquals(CacheItem.Status.CANCELLED, item.status);
-        assertFalse(new File(item.filename).exists());
-        assertFalse(new File(item.filename + ".part").exists());
+        CacheItem downloaded = cache().getItem(first);
+        assertEquals(CacheItem.Status.DOWNLOADED, downloaded.status);
+        assertArrayEquals(song, Files.readAllBytes(new File(downloaded.filename).toPath()));
+        for (String url : new String[] {queued, running}) {
+            CacheItem item = cache().getItem(url);
+            assertEquals(CacheItem.Status.CANCELLED, item.status);
+            assertFalse(new File(item.filename).exists());
+            assertFalse(new File(item.filename + ".part").exists());
+        }
     }
 
     @Test
