@@ -141,6 +141,11 @@ public class AudioCacheTest {
         }, filter);
     }
 
+    private static void assertNoFileLeft(CacheItem item) {
+        assertFalse(new File(item.filename).exists());
+        assertFalse(new File(item.filename + ".part").exists());
+    }
+
     @Test
     public void bindingMergesOldCacheFile() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
@@ -194,8 +199,7 @@ public class AudioCacheTest {
             command("DOWNLOAD", "FROM_URI", url);
             CacheItem item = cache().getItem(url);
             assertEquals(CacheItem.Status.ERROR, item.status);
-            assertFalse(new File(item.filename).exists());
-            assertFalse(new File(item.filename + ".part").exists());
+            assertNoFileLeft(item);
         }
     }
 
@@ -231,8 +235,7 @@ public class AudioCacheTest {
         for (String url : new String[] {queued, running}) {
             CacheItem item = cache().getItem(url);
             assertEquals(CacheItem.Status.CANCELLED, item.status);
-            assertFalse(new File(item.filename).exists());
-            assertFalse(new File(item.filename + ".part").exists());
+            assertNoFileLeft(item);
         }
     }
 
