@@ -2439,7 +2439,7 @@ public class Audio495601 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             String trackPath = track.uri;
-                            String assetFolderPath = this.playlist.folder;
+                            String assetFolderPath = this.playlist == null ? null : this.playlist.folder;
                             // Asset tracks are resolved relative to the playlist folder when one
                             // is set.
                             if (!(assetFolderPath == null || "".equals(assetFolderPath))) {
@@ -2706,9 +2706,9 @@ public class Audio495601 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
-            // Unbinds before dropping the receivers. The cached views are cleared because the
-            // layout may be recreated before onStart.
+        if (this.serviceBound || this.bindRequested) {
+            // Unbinds before dropping the receivers, also while the bind is still connecting. The
+            // cached views are cleared because the layout may be recreated before onStart.
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -356,11 +356,16 @@ public class Audio495601_PlaylistManager extends IntentService
                     // write that fails only at flush is still reported as an error.
                     if (dos != null)
                     {
-                        // Explicitly flush the buffer to catch possible errors
-                        dos.flush();
-
-                        // Explicitly close the stream to catch possible errors
-                        dos.close();
+                        try
+                        {
+                            // Explicitly flush the buffer to catch possible errors
+                            dos.flush();
+                        }
+                        finally
+                        {
+                            // Explicitly close the stream to catch possible errors
+                            dos.close();
+                        }
                     }
                 }
 
@@ -564,9 +569,9 @@ public class Audio495601_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistManagerStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, and does so before
-                        // currentPlaylist is replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService receives the expanded playlist, and does so before
+                        // currentPlaylist is replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         /*
                          * The expanded playlist is complete - broadcast a PLAYLIST_EXPANDED:

@@ -121,6 +121,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis ();
                         broadcastLoaded (filename);
                         loadingFilename = "";
+                    } else if (filename.equals (loadingFilename)) {
+                        broadcastLoaded (filename);
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.brarolio.laguriofebrianoffline.AudioCacheLoader.broadcast.CANCELLED".equals (action)) {
@@ -279,7 +282,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setStatus (key, CacheItem.Status.ERROR);
                     String fileName = intent.getStringExtra ("com.brarolio.laguriofebrianoffline.extra.ERROR_MESSAGE");
                     if ((fileName != null) && (fileName.length () > 0)) {
-                        broadcastError (fileName);
+                        broadcastErrorFor (key, fileName);
                     } else {
                         broadcastError ();
                     }
@@ -867,11 +870,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText ("").build ();
-        // The counter is raised and the service goes to the foreground before the checks below.
-        // Returns for a URL already in cache, an empty URL or no connection do not lower it again,
-        // so only later downloader or updater broadcasts can bring it back to zero.
-        ++ activeCount;
-        startForeground (R.id.audio_download_notification,notification);
         if (currentMap != null) {
             if ((url != null) && (url.length () > 0)) {
                 // A cached entry is served only if its file still exists; a missing file falls
@@ -916,6 +914,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // HTML answers are refused so that an error page is never stored as audio.
                     unacceptables.add ("text/html");
                     intent.putStringArrayListExtra ("com.brarolio.laguriofebrianoffline.extra.UNACCEPTABLE_MIME_TYPES",unacceptables);
+                    // The counter is raised and the service goes to the foreground only for a
+                    // download that starts, so its downloader or updater broadcast lowers it again.
+                    ++ activeCount;
+                    startForeground (R.id.audio_download_notification,notification);
                     startService (intent);
                     // Marked pending only after the downloader has been started; a repeated
                     // download call for the URL then returns early.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,13 +133,16 @@ public class AudioCacheTest {
                 if (!intent.getAction().endsWith("PROGRESS")) {
                     heard.add(intent.getAction().substring(P.length()));
                 }
-                Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                        .getNotification(R.id.audio_download_notification);
+                Notification shown = downloadNotification();
                 if (shown != null) {
                     progressShown = shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 }
             }
         }, filter);
+    }
+
+    private Notification downloadNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
     }
 
     private static void assertNoFileLeft(CacheItem item) {
@@ -173,6 +177,8 @@ public class AudioCacheTest {
         assertArrayEquals(song, Files.readAllBytes(new File(item.filename).toPath()));
         assertFalse(new File(item.filename + ".part").exists());
         assertEquals(song.length, progressShown);
+        command("DOWNLOAD", "FROM_URI", url);
+        assertNull(downloadNotification());
 
         AudioCacheMap saved = cache().currentMap;
         command("LOAD_CACHE", "FILENAME", null);

@@ -179,6 +179,7 @@ public class ScreenTest {
         host.pickMenu(R.id.goto_current_track);
         assertEquals("There is no current track to go to", ShadowToast.getTextOfLatestToast());
 
+        host.tapRow(1);
         Playlist before = screenPlaylist();
         host.optionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(host.optionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);
@@ -186,6 +187,7 @@ public class ScreenTest {
         assertNull(host.optionsMenu().findItem(R.id.refresh).getActionView());
         assertTrue(before != screenPlaylist());
         assertEquals(3, screenPlaylist().size());
+        assertTrue(screenPlaylist() == host.service(AudioService.class).getPlaylist() && screenPlaylist().isCurrentIndex(1));
     }
 
     @Test
@@ -201,6 +203,14 @@ public class ScreenTest {
         assertTrue(info.isShowing());
         assertEquals("Evening Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A chime at 880 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+
+        // A fetch still running when the screen is recreated, before its list is loaded again.
+        Audio495601 screen = (Audio495601) host.screen();
+        screen.trackInfoItem = screenPlaylist().getItem(2);
+        screen.showDialog(3);
+        screen.trackInfoTask.cancel(true);
+        host.recreate();
+        assertEquals("Unable to read the track info of night_hum.wav", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
