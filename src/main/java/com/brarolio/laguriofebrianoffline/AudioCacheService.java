@@ -869,7 +869,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending (url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText ("").build ();
         if (currentMap != null) {
             if ((url != null) && (url.length () > 0)) {
                 // A cached entry is served only if its file still exists; a missing file falls
@@ -916,6 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putStringArrayListExtra ("com.brarolio.laguriofebrianoffline.extra.UNACCEPTABLE_MIME_TYPES",unacceptables);
                     // The counter is raised and the service goes to the foreground only for a
                     // download that starts, so its downloader or updater broadcast lowers it again.
+                    Notification notification = getNotificationBuilder().setContentText ("").build ();
                     ++ activeCount;
                     startForeground (R.id.audio_download_notification,notification);
                     startService (intent);

@@ -204,7 +204,8 @@ public class ScreenTest {
         assertEquals("Evening Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A chime at 880 Hz.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
 
-        // A fetch still running when the screen is recreated, before its list is loaded again.
+        // A fetch still running when the screen is recreated, before its list is loaded again: the
+        // cancelled task never reports, so the screen saves the track as still being fetched.
         Audio495601 screen = (Audio495601) host.screen();
         screen.trackInfoItem = screenPlaylist().getItem(2);
         screen.showDialog(3);
