@@ -1,5 +1,6 @@
 package com.brarolio.laguriofebrianoffline;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +34,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -271,7 +276,7 @@ public class Audio495601 extends AndromoActivity
             String state = Environment.getExternalStorageState();
             // Storage counts as readable when mounted read-write or read-only. Otherwise every
             // file check below fails and downloaded entries are cleared.
-            boolean readable = "mounted".equals(state) || "mounted_ro".equals(state);
+            boolean readable = Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
             boolean networkAvailable = ConnectivityChecker.isNetworkAvailable();
             boolean changed = false;
             if (owner.audioService != null) {
@@ -552,15 +557,15 @@ public class Audio495601 extends AndromoActivity
         }
     };
     /**
-     * Blinks the current-time text while playback is paused by toggling it between visible (0) and
-     * invisible (4). cancelTitleBlink restores visibility.
+     * Blinks the current-time text while playback is paused by toggling it between visible and
+     * invisible. cancelTitleBlink restores visibility.
      */
     private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
                 TextView textView = currentTimeView;
-                textView.setVisibility(titleVisible ? 0 : 4);
+                textView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
                 titleVisible = !titleVisible;
             }
         }
@@ -621,24 +626,23 @@ public class Audio495601 extends AndromoActivity
 
     /**
      * ringtoneType is the menu group (1 ringtone, 2 notification, 3 alarm). It maps to the
-     * platform types 1, 2 and 4, and it doubles as the permission request code handled in
+     * platform ringtone types, and it doubles as the permission request code handled in
      * onRequestPermissionsResult. The pending fields hold the request until that result arrives.
      */
     private void setRingtoneWithPermission(int ringtoneType, int position) {
         this.pendingType = ringtoneType;
         this.pendingTrack = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are the dialog's positive and negative buttons. Any answer
-                            // other than positive drops the pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio495601.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio495601.this.pendingType);
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio495601.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio495601.this.pendingType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio495601.this.pendingType = -1;
                                 Audio495601.this.pendingTrack = -1;
                                 return;
@@ -657,14 +661,14 @@ public class Audio495601 extends AndromoActivity
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             return;
         } else if (ringtoneType == 1) {
-            setRingtone(position, 1);
+            setRingtone(position, RingtoneManager.TYPE_RINGTONE);
         } else if (ringtoneType == 2) {
-            setRingtone(position, 2);
+            setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
         } else if (ringtoneType == 3) {
-            setRingtone(position, 4);
+            setRingtone(position, RingtoneManager.TYPE_ALARM);
         }
         this.pendingType = -1;
         this.pendingTrack = -1;
@@ -672,7 +676,7 @@ public class Audio495601 extends AndromoActivity
 
     /**
      * maxAgeMillis is passed to the playlist manager as the allowed age of the saved file. Callers
-     * use 0 or one day (86400000 ms).
+     * use 0 or one day.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.action.LOAD", null, this, Audio495601_PlaylistManager.class);
@@ -845,7 +849,7 @@ public class Audio495601 extends AndromoActivity
 
     /**
      * Shows pause only when resumeOk is true and this screen's playlist is the one playing. Play
-     * and pause swap between visible (0) and gone (8).
+     * and pause swap between visible and gone.
      */
     private void updatePlayPauseButtons(boolean resumeOk) {
         boolean showPause;
@@ -859,9 +863,9 @@ public class Audio495601 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -871,9 +875,9 @@ public class Audio495601 extends AndromoActivity
             return;
         }
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -892,13 +896,13 @@ public class Audio495601 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI makes the settings screen open on this app's own entry.
                         intent.setData(Uri.parse("package:com.brarolio.laguriofebrianoffline"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio495601.this.pendingType = -1;
                         Audio495601.this.pendingTrack = -1;
                         return;
@@ -923,7 +927,7 @@ public class Audio495601 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -990,25 +994,25 @@ public class Audio495601 extends AndromoActivity
     }
 
     /**
-     * ringtoneType here is the platform type (1, 2 or 4), not the menu group. Streams cannot be
+     * ringtoneType here is the platform ringtone type, not the menu group. Streams cannot be
      * set. A phone ringtone needs telephony. The actual work is done by SetRingtoneService.
      */
     private void setRingtone(int position, int ringtoneType) {
         // Only a read-write mount qualifies, because the ringtone file has to be written.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem track = null;
                 if (this.playlist.isValidIndex(position)) {
                     track = this.playlist.getItem(position);
                 }
                 if (track == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (track.type.isStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (!hasPhoneService() && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1019,10 +1023,10 @@ public class Audio495601 extends AndromoActivity
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -1061,7 +1065,7 @@ public class Audio495601 extends AndromoActivity
                 refreshPlayerState();
             } else {
                 this.bindRequested = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
             }
         }
     }
@@ -1077,11 +1081,11 @@ public class Audio495601 extends AndromoActivity
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1135,7 +1139,7 @@ public class Audio495601 extends AndromoActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the scroll position stored by savePreferences, defaulting to the top.
                 lastTrackIndex = prefs.getInt("listIndex", 0);
@@ -1183,7 +1187,7 @@ public class Audio495601 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.brarolio.laguriofebrianoffline.AudioActivity", 0);
+        return getSharedPreferences("com.brarolio.laguriofebrianoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1230,16 +1234,16 @@ public class Audio495601 extends AndromoActivity
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, so 0 is
-     * stored instead.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, so
+     * 0 is stored instead.
      */
     private void savePreferences() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1264,17 +1268,17 @@ public class Audio495601 extends AndromoActivity
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service. Only a reported phone type of
-        // none (0) rules ringtones out.
-        return tm == null || tm.getPhoneType() != 0;
+        // none rules ringtones out.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1407,7 +1411,7 @@ public class Audio495601 extends AndromoActivity
             TitleBlinker blinker = this.titleBlinker;
             blinker.handler.removeCallbacks(blinker.runnable);
             blinker.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1652,7 +1656,7 @@ public class Audio495601 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
@@ -1664,7 +1668,7 @@ public class Audio495601 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // The current mode is read from preferences, so a single tap toggles between
@@ -1761,16 +1765,16 @@ public class Audio495601 extends AndromoActivity
                             String text = desc.length() == 0
                                     ? getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, activityIndex)})
                                     : desc;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             message = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, message, 1).show();
+                            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         message = R.string.error_no_playlist;
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1818,7 +1822,7 @@ public class Audio495601 extends AndromoActivity
                             Analytics.logEvent("Audio", "Play", "Audio495601");
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1942,10 +1946,10 @@ public class Audio495601 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2047,7 +2051,7 @@ public class Audio495601 extends AndromoActivity
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0L;
                 } else {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -2066,10 +2070,10 @@ public class Audio495601 extends AndromoActivity
                 refreshPlaylistAdapter();
             }
         }
-        // 3 is the platform's music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2124,9 +2128,9 @@ public class Audio495601 extends AndromoActivity
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2190,9 +2194,9 @@ public class Audio495601 extends AndromoActivity
             if (title.length() == 0) {
                 title = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
             }
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", title);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, title);
             startActivity(shareIntent);
             handled = true;
         } else if (itemId == R.id.refresh) {
@@ -2205,7 +2209,7 @@ public class Audio495601 extends AndromoActivity
             Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             setPlaylistMode(Playlist.PlayMode.SHUFFLE, null);
@@ -2266,24 +2270,24 @@ public class Audio495601 extends AndromoActivity
                 TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2291,24 +2295,24 @@ public class Audio495601 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2316,24 +2320,24 @@ public class Audio495601 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2341,24 +2345,24 @@ public class Audio495601 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2366,26 +2370,26 @@ public class Audio495601 extends AndromoActivity
                 textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     // The restore scroll is posted because the ScrollView has no layout yet during
                     // prepare.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2462,7 +2466,7 @@ public class Audio495601 extends AndromoActivity
                                         }
                                         title = getString(R.string.audio_error_metadata, new Object[]{title, text});
                                         removeDialog(3);
-                                        Toast.makeText(Audio495601.this, title, 1).show();
+                                        Toast.makeText(Audio495601.this, title, Toast.LENGTH_LONG).show();
                                     }
                                 });
                                 return;
@@ -2538,39 +2542,38 @@ public class Audio495601 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int result;
         // Request codes are the menu groups from setRingtoneWithPermission, so 3 maps to the alarm
-        // type 4. A result of 0 means granted. An empty result array, for example from an
-        // interrupted request, counts as denied.
+        // type. An empty result array, for example from an interrupted request, counts as denied.
         switch (requestCode) {
             case 1:
                 if (grantResults.length <= 0) {
-                    result = -1;
+                    result = PackageManager.PERMISSION_DENIED;
                 } else {
                     result = grantResults[0];
                 }
-                if (result == 0) {
-                    setRingtone(this.pendingTrack, 1);
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
                 if (grantResults.length <= 0) {
-                    result = -1;
+                    result = PackageManager.PERMISSION_DENIED;
                 } else {
                     result = grantResults[0];
                 }
-                if (result == 0) {
-                    setRingtone(this.pendingTrack, 2);
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
                 if (grantResults.length <= 0) {
-                    result = -1;
+                    result = PackageManager.PERMISSION_DENIED;
                 } else {
                     result = grantResults[0];
                 }
-                if (result == 0) {
-                    setRingtone(this.pendingTrack, 4);
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2594,7 +2597,7 @@ public class Audio495601 extends AndromoActivity
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2653,7 +2656,7 @@ public class Audio495601 extends AndromoActivity
             this.bindRequested = true;
             Intent serviceIntent = new Intent("com.brarolio.laguriofebrianoffline.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.serviceConnection, 1);
+            bindService(serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
             this.cacheBound = bindService(new Intent("com.brarolio.laguriofebrianoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
@@ -2664,7 +2667,7 @@ public class Audio495601 extends AndromoActivity
             audioFilter.addAction("com.brarolio.laguriofebrianoffline.broadcast.POSITION_CHANGED");
             audioFilter.addAction("com.brarolio.laguriofebrianoffline.broadcast.TRACK_CHANGED");
             audioFilter.addAction("com.brarolio.laguriofebrianoffline.broadcast.ERROR");
-            audioFilter.addCategory("android.intent.category.DEFAULT");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioServiceReceiver, audioFilter);
@@ -2673,7 +2676,7 @@ public class Audio495601 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             IntentFilter setRingtoneFilter = new IntentFilter("com.brarolio.laguriofebrianoffline.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.brarolio.laguriofebrianoffline.SetRingtoneService.ERROR");
-            setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
+            setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
@@ -2685,7 +2688,7 @@ public class Audio495601 extends AndromoActivity
             playlistFilter.addAction("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistManagerReceiver, playlistFilter);

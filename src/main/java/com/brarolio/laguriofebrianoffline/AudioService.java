@@ -558,7 +558,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return true;
         }
         int result;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest == null) {
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(new AudioAttributes.Builder()
@@ -581,7 +581,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         hasFocus = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioManager.abandonAudioFocusRequest(focusRequest);
         } else {
             audioManager.abandonAudioFocus(this);
