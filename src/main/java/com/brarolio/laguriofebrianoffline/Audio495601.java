@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -169,15 +168,15 @@ public class Audio495601 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean wasPlaying;
+            boolean serviceMatches;
             Playlist savedPlaylist;
             Playlist.RepeatMode repeat;
             Playlist.PlayMode shuffle;
             if ("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // wasPlaying is true when the bound service has no playlist yet or already holds
-                // an equivalent one. Only then is the reloaded playlist handed to the service, so
-                // another screen's playback is never replaced.
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                // serviceMatches is true when the bound service has no playlist yet or already
+                // holds an equivalent one. Only then is the reloaded playlist handed to the
+                // service, so another screen's playback is never replaced.
+                serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle come from preferences, not from the loaded file. This keeps
                 // the user's last choice across reloads.
                 repeat = getRepeatMode();
@@ -194,8 +193,8 @@ public class Audio495601 extends AndromoActivity
                     // Saves right after a load so the playlist file reflects the modes just
                     // applied.
                     requestSavePlaylist();
-                    // audioService cannot be null here, because wasPlaying already required it.
-                    if (wasPlaying) {
+                    // audioService cannot be null here, because serviceMatches already required it.
+                    if (serviceMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -213,7 +212,7 @@ public class Audio495601 extends AndromoActivity
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.brarolio.laguriofebrianoffline.Audio495601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                serviceMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 repeat = getRepeatMode();
                 shuffle = getShuffleMode();
                 savedPlaylist = Audio495601_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +224,7 @@ public class Audio495601 extends AndromoActivity
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (wasPlaying) {
+                    if (serviceMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -268,10 +267,7 @@ public class Audio495601 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // task reports no change.
             if (owner.playlist == null || owner.audioCacheService == null) {
-                if (owner.playlist != null) {
-                    AudioCacheService cache = owner.audioCacheService;
-                }
-                return new Boolean(false);
+                return false;
             }
             String state = Environment.getExternalStorageState();
             // Storage counts as readable when mounted read-write or read-only. Otherwise every
@@ -313,14 +309,14 @@ public class Audio495601 extends AndromoActivity
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status state2 = cacheItem.status;
+                            CacheItem.Status cacheStatus = cacheItem.status;
                             // Queued items start downloading only when a network is available.
                             // Streams and non-downloadable items are never fetched.
-                            if (networkAvailable && state2 == CacheItem.Status.QUEUED) {
+                            if (networkAvailable && cacheStatus == CacheItem.Status.QUEUED) {
                                 if (audio.isDownloadable() && !audio.type.isStream()) {
                                     owner.audioCacheService.download(audio.uri);
                                 }
-                            } else if ((state2 == CacheItem.Status.PLAYING || state2 == CacheItem.Status.STREAMING) && (!playlistOk || !isCurrentAudio)) {
+                            } else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playlistOk || !isCurrentAudio)) {
                                 owner.audioCacheService.setStatus(audioUri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
@@ -374,7 +370,7 @@ public class Audio495601 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -395,11 +391,6 @@ public class Audio495601 extends AndromoActivity
                 }
             }
         }
-    }
-
-    private static String getEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
     }
 
     private static boolean sEnabled = true;
@@ -477,18 +468,18 @@ public class Audio495601 extends AndromoActivity
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist tmpPlaylist = audioService.getPlaylist();
-                if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(tmpPlaylist)) {
-                    playlist = tmpPlaylist;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(tmpPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launching intent wins over playFirstTrack. Both flags
@@ -564,8 +555,7 @@ public class Audio495601 extends AndromoActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textView = currentTimeView;
-                textView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
+                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
                 titleVisible = !titleVisible;
             }
         }
@@ -621,7 +611,7 @@ public class Audio495601 extends AndromoActivity
                 fullTitle = track.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{fullTitle});
+        return getString(R.string.listening_to, fullTitle);
     }
 
     /**
@@ -710,7 +700,7 @@ public class Audio495601 extends AndromoActivity
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
@@ -759,21 +749,21 @@ public class Audio495601 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist tmpPlaylist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            tmpPlaylist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (tmpPlaylist != null) {
-            tmpPlaylist.playMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
                 // Reuse this playlist's shuffle order when it fits the service's playlist.
-                if (this.playlist == null || this.playlist == null || this.playlist.shuffleOrder == null || (tmpPlaylist.items != null && tmpPlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != tmpPlaylist.items.size())) {
+                if (this.playlist == null || this.playlist.shuffleOrder == null || (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != servicePlaylist.items.size())) {
                     dataListsChanged = true;
                 }
                 if (dataListsChanged) {
-                    tmpPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 } else {
-                    tmpPlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
+                    servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                 }
             }
         }
@@ -1009,7 +999,7 @@ public class Audio495601 extends AndromoActivity
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (track.type.isStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1026,7 +1016,7 @@ public class Audio495601 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String time) {
@@ -1264,7 +1254,7 @@ public class Audio495601 extends AndromoActivity
      * playing in the service leaves these controls idle.
      */
     private boolean isPlaybackActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1365,14 +1355,14 @@ public class Audio495601 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls from broadcasts
                         // must not feed back into the service.
                         if (fromUser && audioService != null) {
                             if (isPlaybackActive()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.format(i));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1495,8 +1485,6 @@ public class Audio495601 extends AndromoActivity
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio495601");
         }
     }
@@ -1632,8 +1620,6 @@ public class Audio495601 extends AndromoActivity
                     }
                     intent.putExtra("com.brarolio.laguriofebrianoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String event = getEventName();
-                    String label = getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio495601");
                 }
             } else if (id == R.id.pause) {
@@ -1712,7 +1698,6 @@ public class Audio495601 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem track = this.playlist.getItem(currentIndex);
                 if (track != null) {
-                    track.type.isStream();
                     this.trackInfoItem = track;
                     showDialog(3);
                 }
@@ -1763,7 +1748,7 @@ public class Audio495601 extends AndromoActivity
                         if (track != null) {
                             String desc = buildDescription(track);
                             String text = desc.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, activityIndex)})
+                                    ? getString(R.string.listening_to, ActivityTitles.get(this, activityIndex))
                                     : desc;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1817,8 +1802,6 @@ public class Audio495601 extends AndromoActivity
                                 downloadIntent.putExtra("com.brarolio.laguriofebrianoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
-                            String event = getEventName();
-                            String label = getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audio495601");
                             return true;
                         }
@@ -1867,8 +1850,6 @@ public class Audio495601 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(currentIndex);
-                String event = getEventName();
-                String label = getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Play", "Audio495601");
                 return true;
             case 16:
@@ -2029,7 +2010,6 @@ public class Audio495601 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         this.playFirstTrack = false;
         // While the manager is already busy, no second load is started. Only the spinner is
@@ -2179,7 +2159,7 @@ public class Audio495601 extends AndromoActivity
             if (this.audioService != null && this.audioService.isPrepared()) {
                 String nowPlaying = this.audioService.getNowPlayingText();
                 if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                    title = getString(R.string.listening_to, new Object[]{nowPlaying});
+                    title = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem track = this.audioService.getCurrentItem();
                 if (track != null && track.isRemote()) {
@@ -2192,7 +2172,7 @@ public class Audio495601 extends AndromoActivity
                 title = buildDescription(this.playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, new Object[]{ActivityTitles.get(this, this.activityIndex)});
+                title = getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2203,8 +2183,6 @@ public class Audio495601 extends AndromoActivity
             // Saves the scroll position before the list is rebuilt by expansion.
             savePreferences();
             expandPlaylist();
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Refresh", "Audio495601");
             Analytics.logDetail("Audio", "Refresh", null);
             handled = true;
@@ -2267,7 +2245,7 @@ public class Audio495601 extends AndromoActivity
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView detailView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2275,8 +2253,8 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2285,14 +2263,14 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(this.trackInfoArtist);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                detailView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2300,8 +2278,8 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2310,14 +2288,14 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(this.trackInfoAlbum);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                detailView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2325,8 +2303,8 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2335,14 +2313,14 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(this.trackInfoYear);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                detailView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2350,8 +2328,8 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -2360,14 +2338,14 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailView != null) {
+                        detailView.setText(this.trackInfoShoutcast);
+                        detailView.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                detailView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -2375,8 +2353,8 @@ public class Audio495601 extends AndromoActivity
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailView != null) {
+                        detailView.setVisibility(View.GONE);
                         return;
                     }
                     return;
@@ -2387,9 +2365,9 @@ public class Audio495601 extends AndromoActivity
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoDescription);
-                    textView2.setVisibility(View.VISIBLE);
+                if (detailView != null) {
+                    detailView.setText(this.trackInfoDescription);
+                    detailView.setVisibility(View.VISIBLE);
                     // The restore scroll is posted because the ScrollView has no layout yet during
                     // prepare.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2407,14 +2385,14 @@ public class Audio495601 extends AndromoActivity
         } else {
             if (this.trackInfoItem != null) {
                 final AudioItem track = this.trackInfoItem;
-                TrackInfoCallback tic;
+                TrackInfoCallback callback;
                 if (track.type.isStream()) {
                     // A stream whose URI failed last time skips the network fetch and shows
                     // without metadata.
                     if (isNotLastBad(track.uri)) {
                         this.trackInfoItem = track;
                         String url = track.uri;
-                        tic = new TrackInfoCallback() {
+                        callback = new TrackInfoCallback() {
                             @Override
                             public final void onResult(String html, ShoutcastInfo shoutcast) {
                                 // A null HTML result marks this URI as bad, so the next request
@@ -2425,22 +2403,22 @@ public class Audio495601 extends AndromoActivity
                                 showTrackInfo(track, shoutcast);
                             }
                         };
-                        UrlInfoTask urlTask = new UrlInfoTask(tic);
+                        UrlInfoTask urlTask = new UrlInfoTask(callback);
                         this.trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{url});
+                        urlTask.execute(url);
                     } else {
                         showTrackInfo(track, ShoutcastInfo.none());
                     }
                 } else {
                     this.trackInfoItem = track;
-                    tic = new TrackInfoCallback() {
+                    callback = new TrackInfoCallback() {
                         @Override
                         public final void onResult(String title, ShoutcastInfo shoutcast) {
                             showTrackInfo(track, shoutcast);
                         }
                     };
                     if (track.isAsset()) {
-                        AssetTrackTask assetTask = new AssetTrackTask(tic);
+                        AssetTrackTask assetTask = new AssetTrackTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String trackPath = track.uri;
@@ -2450,7 +2428,7 @@ public class Audio495601 extends AndromoActivity
                             if (!(assetFolderPath == null || "".equals(assetFolderPath))) {
                                 trackPath = assetFolderPath + "/" + trackPath;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(trackPath)});
+                            assetTask.execute(getAssets().openFd(trackPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2464,7 +2442,7 @@ public class Audio495601 extends AndromoActivity
                                         if (track != null) {
                                             text = track.uri;
                                         }
-                                        title = getString(R.string.audio_error_metadata, new Object[]{title, text});
+                                        title = getString(R.string.audio_error_metadata, title, text);
                                         removeDialog(3);
                                         Toast.makeText(Audio495601.this, title, Toast.LENGTH_LONG).show();
                                     }
@@ -2474,9 +2452,9 @@ public class Audio495601 extends AndromoActivity
                             return;
                         }
                     } else {
-                        RemoteTrackTask remoteTask = new RemoteTrackTask(tic);
+                        RemoteTrackTask remoteTask = new RemoteTrackTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.uri});
+                        remoteTask.execute(track.uri);
                     }
                 }
             } else {
@@ -2740,10 +2718,10 @@ public class Audio495601 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int position, int bodyTextColor) {
-        // The position argument is used as the colour value here. -1 means no swatch.
-        if (position != -1) {
-            this.toolbarColor = position;
+    protected void onToolbarSwatchReady(int color, int bodyTextColor) {
+        // -1 means no swatch.
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);

@@ -63,9 +63,9 @@ public class Audio495601_PlaylistManager extends IntentService
     private static final Long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
 
     /**
-     * Current playlist loading background task.
+     * Current playlist loading or saving background task.
      */
-    private volatile Playlist.StorageTask loadTask;
+    private volatile Playlist.StorageTask storageTask;
 
     /**
      * Current playlist expanding background task.
@@ -167,9 +167,9 @@ public class Audio495601_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        loadTask = new Playlist.StorageTask();
+        storageTask = new Playlist.StorageTask();
 
-        if (loadTask != null)
+        if (storageTask != null)
         {
             try
             {
@@ -177,15 +177,15 @@ public class Audio495601_PlaylistManager extends IntentService
                 // the load itself took.
                 long nowMillisecs = System.currentTimeMillis();
 
-                loadTask.load(this, filename); // This may take a while...
+                storageTask.load(this, filename); // This may take a while...
 
                 // A cancelled or failed task leaves the playlist null without setting a status, so
                 // the caller keeps the LOADING status set before this call.
-                if ((!loadTask.isCancelled()) && (loadTask.state != Playlist.StorageTask.State.FAILED))
+                if ((!storageTask.isCancelled()) && (storageTask.state != Playlist.StorageTask.State.FAILED))
                 {
                     // For example, a playlist stored 25 hours ago gives 90,000,000 ms, which
                     // exceeds the 86,400,000 ms default and is reported STALE.
-                    long ageMillisecs = nowMillisecs - loadTask.timestampMillis;
+                    long ageMillisecs = nowMillisecs - storageTask.timestampMillis;
 
                     // A negative age means the stored timestamp lies in the future; with a
                     // positive limit it is also treated as stale.
@@ -195,7 +195,7 @@ public class Audio495601_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = new Playlist(loadTask, this);
+                        playlist = new Playlist(storageTask, this);
 
                         setStatus(PlaylistManagerStatus.FRESH);
 
@@ -324,9 +324,9 @@ public class Audio495601_PlaylistManager extends IntentService
         // during the write.
         setStatus(PlaylistManagerStatus.SAVING);
 
-        loadTask = new Playlist.StorageTask (playlist);
+        storageTask = new Playlist.StorageTask (playlist);
 
-        if (loadTask != null)
+        if (storageTask != null)
         {
             try
             {
@@ -334,20 +334,20 @@ public class Audio495601_PlaylistManager extends IntentService
 
                 // The task state is kept by hand here, because onDestroy and onStartCommand read
                 // it to decide whether to cancel.
-                loadTask.state = Playlist.StorageTask.State.RUNNING;
+                storageTask.state = Playlist.StorageTask.State.RUNNING;
                 try
                 {
                     dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 
-                    loadTask.save(dos); // This may take a while...
+                    storageTask.save(dos); // This may take a while...
 
-                    loadTask.state = Playlist.StorageTask.State.COMPLETED;
+                    storageTask.state = Playlist.StorageTask.State.COMPLETED;
                 }
                 catch (IOException e)
                 {
                     // The exception is rethrown after marking the task, so the outer handler
                     // reports ERROR_SAVING.
-                    loadTask.state = Playlist.StorageTask.State.FAILED;
+                    storageTask.state = Playlist.StorageTask.State.FAILED;
                     throw e;
                 }
                 finally
@@ -413,13 +413,13 @@ public class Audio495601_PlaylistManager extends IntentService
          */
         if (status != PlaylistManagerStatus.SAVING)
         {
-            if (loadTask != null)
+            if (storageTask != null)
             {
                 // Only unfinished tasks are marked cancelled, so a COMPLETED or FAILED state stays
                 // as it is.
-                if ((loadTask.state == Playlist.StorageTask.State.PENDING) || (loadTask.state == Playlist.StorageTask.State.RUNNING))
+                if ((storageTask.state == Playlist.StorageTask.State.PENDING) || (storageTask.state == Playlist.StorageTask.State.RUNNING))
                 {
-                    loadTask.state = Playlist.StorageTask.State.CANCELLED;
+                    storageTask.state = Playlist.StorageTask.State.CANCELLED;
                 }
             }
         }
@@ -457,7 +457,7 @@ public class Audio495601_PlaylistManager extends IntentService
 
                     // Cancellation is checked first, so a playlist loaded just before a cancel
                     // request is not published or broadcast.
-                    if (cancelRequested || ((loadTask != null) && (loadTask.isCancelled())) || ((expandTask != null) && (expandTask.isCancelled())))
+                    if (cancelRequested || ((storageTask != null) && (storageTask.isCancelled())) || ((expandTask != null) && (expandTask.isCancelled())))
                     {
                         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -645,9 +645,9 @@ public class Audio495601_PlaylistManager extends IntentService
                 // takes effect while a worker-thread request is still running.
                 cancelRequested = true; // Pre-empt the service queue (see onHandleIntent(Intent))
 
-                if (loadTask != null)
+                if (storageTask != null)
                 {
-                    loadTask.state = Playlist.StorageTask.State.CANCELLED;
+                    storageTask.state = Playlist.StorageTask.State.CANCELLED;
                 }
                 if (expandTask != null)
                 {

@@ -280,9 +280,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra ("com.brarolio.laguriofebrianoffline.extra.FROM_URI");
                 if ((key != null) && (key.length () > 0) && (activeCacheFile || currentMap.isTracked (key))) {
                     currentMap.setStatus (key, CacheItem.Status.ERROR);
-                    String fileName = intent.getStringExtra ("com.brarolio.laguriofebrianoffline.extra.ERROR_MESSAGE");
-                    if ((fileName != null) && (fileName.length () > 0)) {
-                        broadcastErrorFor (key, fileName);
+                    String errorMessage = intent.getStringExtra ("com.brarolio.laguriofebrianoffline.extra.ERROR_MESSAGE");
+                    if ((errorMessage != null) && (errorMessage.length () > 0)) {
+                        broadcastErrorFor (key, errorMessage);
                     } else {
                         broadcastError ();
                     }
@@ -436,7 +436,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged () {
         if (hasChanges ()) {
-            long now = System.currentTimeMillis ();
             startSaver (currentFilename, currentMap);
         }
     }
